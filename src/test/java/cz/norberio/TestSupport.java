@@ -60,6 +60,7 @@ public final class TestSupport {
 
     /** The text of the snackbar shown last, or null. */
     public static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         View view = lastWithId(activity.getWindow().getDecorView(),
                 com.google.android.material.R.id.snackbar_text);
         return view == null ? null : ((TextView) view).getText().toString();
