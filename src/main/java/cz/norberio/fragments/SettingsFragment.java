@@ -30,9 +30,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         ListPreference prefWidgetUpdatePeriod = findPreference(
                 getString(R.string.key_pref_widget_update_period));
 
-        // Rescheduling happens before the new value is stored, since returning true is what lets
-        // the preference save it.
+        // The new value is stored before rescheduling, since scheduleUpdate reads it from the
+        // preferences; returning true would store it only after this listener.
         prefWidgetUpdatePeriod.setOnPreferenceChangeListener((preference, newValue) -> {
+            prefWidgetUpdatePeriod.setValue((String) newValue);
             WidgetProvider.scheduleUpdate(getActivity());
             return true;
         });
