@@ -3,7 +3,6 @@ package cz.norberio;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -58,8 +57,8 @@ public class AppRunner {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             System.out.println("| " + String.join(" | ",
-                    text(row, R.id.tv_device_title), text(row, R.id.tv_device_location),
-                    text(row, R.id.tv_device_values).replace('\n', ' '), text(row, R.id.tv_device_time)));
+                    TestSupport.text(row, R.id.tv_device_title), TestSupport.text(row, R.id.tv_device_location),
+                    TestSupport.text(row, R.id.tv_device_values).replace('\n', ' '), TestSupport.text(row, R.id.tv_device_time)));
         }
         System.out.println("message: " + TestSupport.snackbarText(activity));
 
@@ -70,9 +69,5 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/screen.png");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -4,7 +4,6 @@ import static cz.norberio.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,7 +34,7 @@ public class DeviceListTest {
     }
 
     private static String row(RecyclerView rv, int position, int viewId) {
-        return ((TextView) rv.getChildAt(position).findViewById(viewId)).getText().toString();
+        return text(rv.getChildAt(position), viewId);
     }
 
     @Test

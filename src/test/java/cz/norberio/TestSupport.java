@@ -58,6 +58,11 @@ public final class TestSupport {
         }
     }
 
+    /** The text of the TextView with that id inside the view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The text of the snackbar shown last, or null. */
     public static String snackbarText(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

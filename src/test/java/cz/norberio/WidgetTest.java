@@ -63,10 +63,6 @@ public class WidgetTest {
         return widgets.getViewFor(widgetId);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void configureAWidget() throws Exception {
         store(GARDEN, CELLAR);
