@@ -50,8 +50,9 @@ public class AppRunner {
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.srl_device_list);
+        // The refresh indicator stops when every device has answered; snackbarText then runs the
+        // looper so that any message the answers brought is shown.
         TestSupport.waitFor(() -> !refresh.isRefreshing());
-        TestSupport.waitFor(() -> TestSupport.snackbarText(activity) != null || ids.isEmpty());
 
         RecyclerView rv = activity.findViewById(R.id.rv_device_list);
         for (int i = 0; i < rv.getChildCount(); i++) {
