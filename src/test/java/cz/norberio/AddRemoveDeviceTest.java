@@ -145,6 +145,18 @@ public class AddRemoveDeviceTest {
         assertEquals(Arrays.asList(GARDEN), DeviceListUtils.getDeviceIdentifiers(main));
         assertEquals(1, rv.getAdapter().getItemCount());
 
+        // Back or an outside tap answers neither way: the hidden row is redrawn as for "no".
+        boolean[] redrawn = {false};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        swipeFirstRow().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(redrawn[0]);
+
         swipeFirstRow().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DeviceListUtils.getDeviceIdentifiers(main).isEmpty());

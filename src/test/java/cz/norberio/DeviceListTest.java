@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +87,8 @@ public class DeviceListTest {
 
     @Test
     public void errorsAndEmptyListShowTheirMessages() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         waitFor(() -> snackbarText(activity) != null);
         assertEquals(activity.getString(R.string.msg_device_list_empty), snackbarText(activity));
 
@@ -95,5 +98,9 @@ public class DeviceListTest {
         assertEquals(activity.getString(R.string.error_no_connection), snackbarText(activity));
         fragment.onError(new ServerError());
         assertEquals(activity.getString(R.string.error_download), snackbarText(activity));
+
+        // A download that ends after the screen has closed is dropped without a message.
+        screen.destroy();
+        fragment.onDownloadComplete(new ArrayList<>(), Arrays.asList(UNKNOWN));
     }
 }

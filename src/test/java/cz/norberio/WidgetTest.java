@@ -12,12 +12,19 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.NoConnectionError;
 
 import cz.norberio.activities.MainActivity;
 import cz.norberio.activities.WidgetConfigActivity;
+import cz.norberio.fragments.DeviceListFragment;
+import cz.norberio.fragments.WidgetConfigFragment;
 import cz.norberio.models.DeviceIdentifier;
 import cz.norberio.widgets.WidgetProvider;
 
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -149,8 +157,35 @@ public class WidgetTest {
         store(GARDEN);
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_error);
         WidgetProvider.saveWidgetPref(context, widgetId, CELLAR);
-        Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> widgets.getViewFor(widgetId).findViewById(R.id.tv_widget_device_value) != null);
         assertEquals("cellar", text(widgets.getViewFor(widgetId), R.id.tv_widget_device_title));
+
+        // Another refresh of the list and the widget starts no more of Volley's worker threads.
+        SwipeRefreshLayout list = main.findViewById(R.id.srl_device_list);
+        waitFor(() -> !list.isRefreshing());
+        long threads = volleyThreads();
+        manager.updateAppWidget(widgetId, new RemoteViews(context.getPackageName(), R.layout.widget_error));
+        ((DeviceListFragment) main.getSupportFragmentManager().findFragmentByTag(DeviceListFragment.TAG))
+                .populateList();
+        waitFor(() -> !list.isRefreshing()
+                && widgets.getViewFor(widgetId).findViewById(R.id.tv_widget_device_value) != null);
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void configScreenClosedEarlyIgnoresALateError() {
+        ActivityController<WidgetConfigActivity> screen =
+                Robolectric.buildActivity(WidgetConfigActivity.class).setup();
+        assertTrue(screen.get().isFinishing());
+        WidgetConfigFragment fragment = (WidgetConfigFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag(WidgetConfigFragment.TAG);
+        screen.destroy();
+        fragment.onError(new NoConnectionError());
     }
 }

@@ -168,6 +168,9 @@ public class DeviceListFragment extends Fragment implements
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no),
                 (dialog, which) -> adDeviceList.notifyDataSetChanged());
 
+        // Back or a tap outside the dialog keeps the device, as "no" does.
+        alertDialog.setOnCancelListener(dialog -> adDeviceList.notifyDataSetChanged());
+
         alertDialog.show();
     }
 
@@ -189,7 +192,8 @@ public class DeviceListFragment extends Fragment implements
         Collections.sort(devices, deviceComparator);
         adDeviceList.notifyDataSetChanged();
 
-        if (notFoundDevices.size() > 0) {
+        // A detached fragment has no context for the message.
+        if (notFoundDevices.size() > 0 && isAdded()) {
             StringBuilder msg = new StringBuilder(
                     getString(R.string.error_following_devices_not_found));
             msg.append(" ");
@@ -334,9 +338,10 @@ public class DeviceListFragment extends Fragment implements
      * Downloads devices, adds them to adapter, etc.
      */
     public void populateList() {
-        // Without identifiers there is nothing to download and the refresh indicator is not
-        // started.
+        // Without identifiers there is nothing to download, and the indicator that a pull
+        // started is stopped.
         if (deviceIdentifiers.size() == 0) {
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 

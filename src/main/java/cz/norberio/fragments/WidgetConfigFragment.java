@@ -93,8 +93,13 @@ public class WidgetConfigFragment extends ListFragment
                 ? R.string.error_no_connection
                 : R.string.error_download;
 
-        Toast.makeText(getActivity(), errMsgId, Toast.LENGTH_SHORT).show();
-        getActivity().finish();
+        FragmentActivity fragmentActivity = getActivity();
+
+        // As in onDownloadComplete, the activity can already be gone.
+        if (fragmentActivity != null) {
+            Toast.makeText(fragmentActivity, errMsgId, Toast.LENGTH_SHORT).show();
+            fragmentActivity.finish();
+        }
     }
 
     @Override

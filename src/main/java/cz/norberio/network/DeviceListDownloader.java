@@ -17,6 +17,8 @@ import java.util.List;
 public class DeviceListDownloader
 {
 
+	private static RequestQueue requestQueue;
+
 	private Context context;
 	private Callback callback;
 	private int processed;
@@ -37,7 +39,7 @@ public class DeviceListDownloader
 		final List<DeviceIdentifier> invalidDevices = new ArrayList<>();
 
 		JsonObjectRequest jsonRequest;
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = getRequestQueue(context);
 
 		processed = 0;
 
@@ -73,6 +75,18 @@ public class DeviceListDownloader
 
 			requestQueue.add(jsonRequest);
 		}
+	}
+
+	/**
+	 * One queue for the whole app, so its worker threads are started once and not on every call.
+	 */
+	public static RequestQueue getRequestQueue(Context context)
+	{
+		if (requestQueue == null)
+		{
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
 	}
 
 	public interface Callback

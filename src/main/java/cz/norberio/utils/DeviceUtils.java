@@ -6,11 +6,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import cz.norberio.R;
 import cz.norberio.models.Device;
 import cz.norberio.models.DeviceIdentifier;
+import cz.norberio.network.DeviceListDownloader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +55,7 @@ public class DeviceUtils
     public static void checkDeviceExistence(Context context, DeviceIdentifier dId, DeviceExistenceCallback callback)
     {
         JsonObjectRequest jsonRequest;
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = DeviceListDownloader.getRequestQueue(context);
 
         String url = dId.formDeviceUrl();
 

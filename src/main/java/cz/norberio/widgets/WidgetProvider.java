@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -22,6 +21,7 @@ import cz.norberio.R;
 import cz.norberio.activities.MainActivity;
 import cz.norberio.models.Device;
 import cz.norberio.models.DeviceIdentifier;
+import cz.norberio.network.DeviceListDownloader;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -77,7 +77,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		// Widgets with no saved configuration are left unchanged.
 		if (widgetData == null)
 			return;
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = DeviceListDownloader.getRequestQueue(context);
 		String url = widgetData.formDeviceUrl();
 		// Request a JSON object response from the provided URL.
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
