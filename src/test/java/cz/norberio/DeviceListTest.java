@@ -63,7 +63,7 @@ public class DeviceListTest {
         Device device = Device.fromJsonObject(json);
         assertEquals(Arrays.asList(20.5, 1000.0), device.getValues());
         assertEquals(Arrays.asList("°C", "mbar"), device.getUnits());
-        assertEquals("https://tmep.eu?token=t", device.getDeviceDetailDomain().toString());
+        assertEquals("https://tmep.eu?token=t", device.getDeviceDetailUrl().toString());
 
         json.put("cas", "yesterday");
         assertNull(Device.fromJsonObject(json));

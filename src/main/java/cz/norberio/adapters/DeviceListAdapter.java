@@ -58,7 +58,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 
         // A tap opens the device's detail page on its domain.
         holder.itemView.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(device.getDeviceDetailDomain().toString()))));
+                Uri.parse(device.getDeviceDetailUrl().toString()))));
     }
 
     @Override

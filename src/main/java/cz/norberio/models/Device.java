@@ -54,7 +54,7 @@ public class Device
 	private DeviceIdentifier id;
 	private String title;
 	private String location;
-	private URL deviceDetailDomain;
+	private URL deviceDetailUrl;
 	private Date timestamp;
 
 	/**
@@ -103,7 +103,7 @@ public class Device
 			newDevice.timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 					.parse(object.getString(JSON_KEY_TIMESTAMP));
 
-			newDevice.deviceDetailDomain = new URL(new Uri.Builder()
+			newDevice.deviceDetailUrl = new URL(new Uri.Builder()
 					.scheme("https")
 					.authority(object.getString(JSON_KEY_DOMAIN))
 					.appendQueryParameter(JSON_KEY_TOKEN, object.getString(JSON_KEY_TOKEN))
@@ -119,9 +119,9 @@ public class Device
 		}
 	}
 
-	public URL getDeviceDetailDomain()
+	public URL getDeviceDetailUrl()
 	{
-		return deviceDetailDomain;
+		return deviceDetailUrl;
 	}
 
 	public DeviceIdentifier getId()
