@@ -137,17 +137,17 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 	
 	private static PendingIntent getMainActivityPendingIntent(Context context) {
-		Intent hourIntent = new Intent(context, MainActivity.class);
+		Intent mainActivityIntent = new Intent(context, MainActivity.class);
 		int pendingFlags = 0;
 		// FLAG_IMMUTABLE exists only from API 23; older versions get flags 0.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
-		return PendingIntent.getActivity(context,0,hourIntent,pendingFlags);
+		return PendingIntent.getActivity(context,0,mainActivityIntent,pendingFlags);
 	}
 	
 	public static DeviceIdentifier loadWidgetPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.shared_preferences_name), 0);
+				context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
 		String serialized = prefs.getString(
 				context.getString(R.string.key_shared_pref_widget_config_prefix) + appWidgetId, null);
 		if (serialized == null)
@@ -162,18 +162,18 @@ public class WidgetProvider extends AppWidgetProvider {
 		Gson gson = new Gson();
 		String serialized = gson.toJson(widgetData);
 		
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				context.getString(R.string.shared_preferences_name), 0).edit();
-		prefs.putString(context.getString(R.string.key_shared_pref_widget_config_prefix) + appWidgetId,
+		SharedPreferences.Editor editor = context.getSharedPreferences(
+				context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE).edit();
+		editor.putString(context.getString(R.string.key_shared_pref_widget_config_prefix) + appWidgetId,
 				serialized);
-		prefs.apply();
+		editor.apply();
 	}
 	
 	public static void deleteWidgetPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				context.getString(R.string.shared_preferences_name), 0).edit();
-		prefs.remove(context.getString(R.string.key_shared_pref_widget_config_prefix) + appWidgetId);
-		prefs.apply();
+		SharedPreferences.Editor editor = context.getSharedPreferences(
+				context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE).edit();
+		editor.remove(context.getString(R.string.key_shared_pref_widget_config_prefix) + appWidgetId);
+		editor.apply();
 	}
 	
 	public static void scheduleUpdate(Context context) {
