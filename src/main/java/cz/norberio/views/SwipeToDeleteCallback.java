@@ -28,7 +28,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback
 
 	public interface SwipeCallback
 	{
-		void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs);
+		void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
 	}
 
 	public SwipeToDeleteCallback(int dragDirs, int swipeDirs, Context context, SwipeCallback callback)
@@ -44,14 +44,14 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback
 	 * Drag reordering is not supported, so moves are always rejected.
 	 */
 	@Override
-	public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+	public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
 		return false;
 	}
 
 	@Override
-	public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDirs)
+	public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction)
 	{
-		callback.onSwiped(viewHolder, swipeDirs);
+		callback.onSwiped(viewHolder, direction);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback
 	{
 		// Views already removed from the adapter are not drawn, so no red background is left over
 		// during the removal animation.
-		if (viewHolder.getAdapterPosition() == -1) return;
+		if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
 		View itemView = viewHolder.itemView;
 
