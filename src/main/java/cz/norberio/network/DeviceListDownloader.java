@@ -17,7 +17,7 @@ import java.util.List;
 public class DeviceListDownloader
 {
 
-	private static RequestQueue requestQueue;
+	private static RequestQueue sharedRequestQueue;
 
 	private Context context;
 	private Callback callback;
@@ -82,11 +82,11 @@ public class DeviceListDownloader
 	 */
 	public static RequestQueue getRequestQueue(Context context)
 	{
-		if (requestQueue == null)
+		if (sharedRequestQueue == null)
 		{
-			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+			sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
 		}
-		return requestQueue;
+		return sharedRequestQueue;
 	}
 
 	public interface Callback
